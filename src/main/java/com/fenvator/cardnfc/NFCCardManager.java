@@ -119,12 +119,12 @@ public class NFCCardManager
 	}
 
 	/**
-	 * This delegates to checkIcFlag, just like isIcFlag.
+	 * Whether a valid city code was read from the card (or given as a standard type).
 	 */
 	public static boolean isCityCode()
 	{
 		if (null != mNFCCard)
-			return mNFCCard.checkIcFlag();
+			return mNFCCard.isReady();
 
 		return false;
 	}

@@ -10,8 +10,8 @@ import android.os.IBinder;
 import com.fenvator.cardnfc.BaseCityCard;
 import com.fenvator.cardnfc.HexUtil;
 import com.fenvator.cardnfc.TsmLog;
-import com.fenvator.cardnfc.c.ConfigElement;
-import com.fenvator.cardnfc.c.ConfigParser;
+import com.fenvator.cardnfc.config.ConfigElement;
+import com.fenvator.cardnfc.config.ConfigParser;
 import com.fenvator.cardnfc.smartcard.CitySmartStruct;
 import com.fenvator.cardnfc.smartcard.SmartCardCallback;
 import com.fenvator.cardnfc.smartcard.SmartCardService;
@@ -295,7 +295,7 @@ public class ExternDeviceManager  implements SmartCardService {
                         for(String key:keys){
                             TsmLog.logDebug("exeuSmartXmlCmd key = "+key);
 
-                            List<String> list = cmdConfig.commandMap.get(key);
+                            List<String> list = cmdConfig.cmdMap.get(key);
                             executeXmlCommands(deviceAddress,key,list);
                         }
                     }else{
@@ -395,39 +395,39 @@ public class ExternDeviceManager  implements SmartCardService {
         // keeps its earlier value.
         if(config!=null&&code!=null){
 
-            int total = config.childCount();
+            int total = config.getChildCount();
 
             for (int i = 0; i < total; ++i) {
-                ConfigElement element = config.child(i);
-                String mark = element.attr("mark_cmd");
+                ConfigElement element = config.getChild(i);
+                String mark = element.getAttribute("mark_cmd");
 
                 if(mark!=null && mark.equals(code)){
                     cmdConfig=new CitySmartStruct();
-                    cmdConfig.cmdMark=mark;
-                    cmdConfig.code = element.attr("code");
-                    cmdConfig.name = element.attr("name");
-                    cmdConfig.serviceName = element.attr("deviceservice");
-                    cmdConfig.packageName =  element.attr("devicepackage");
+                    cmdConfig.markCmd=mark;
+                    cmdConfig.code = element.getAttribute("code");
+                    cmdConfig.name = element.getAttribute("name");
+                    cmdConfig.serviceName = element.getAttribute("deviceservice");
+                    cmdConfig.packageName =  element.getAttribute("devicepackage");
 
-                    String clzz=element.attr("response_handle");
+                    String clzz=element.getAttribute("response_handle");
                     // Needs classLoader set first, which registerServer does before parsing.
                     loadCardClass(clzz);
 
-                    cmdConfig.commandMap=new HashMap<>();
-                    int childCount = element.childCount();
+                    cmdConfig.cmdMap=new HashMap<>();
+                    int childCount = element.getChildCount();
                     if (childCount > 0) {
                         for (int j = 0; j < childCount; j++) {
-                            ConfigElement childElement = element.child(j);
-                            String childName = childElement.attr("name");
-                            int cmdCount = childElement.childCount();
+                            ConfigElement childElement = element.getChild(j);
+                            String childName = childElement.getAttribute("name");
+                            int cmdCount = childElement.getChildCount();
                             ArrayList<String> cmdList = new ArrayList<>();
                             for (int k = 0; k < cmdCount; k++) {
                                 // Each command child contributes its text value, kept in document
                                 // order.
-                                cmdList.add(childElement.child(k).value());
+                                cmdList.add(childElement.getChild(k).getText());
                             }
                             // Duplicate group names replace the earlier command list.
-                            cmdConfig.commandMap.put(childName, cmdList);
+                            cmdConfig.cmdMap.put(childName, cmdList);
                         }
                     }
                     break;

@@ -153,7 +153,8 @@ final class SmartCardServiceImpl implements SmartCardService {
     public boolean openChannel(String aid){
         try {
             if(mSmartSE == null) return false ;
-            // Opens with the cached mAid; the aid argument is not used here.
+            // A null aid keeps the previously used AID, as in transmitCommand.
+            if(aid != null && !aid.equals(mAid))   mAid = aid ;
             return mSmartSE.openChannel(HexUtil.hexToBytes(mAid)) ;
         }catch (Exception e){
             e.printStackTrace();
@@ -385,7 +386,7 @@ final class SmartCardServiceImpl implements SmartCardService {
                         ArrayList<String> values = new ArrayList<String>() ;
                         for(int valueIndex = 0 ; valueIndex < valuesCount ; valueIndex++){
                             ConfigElement value =  item.getChild(valueIndex) ;
-                            values.add(value.getValue());
+                            values.add(value.getText());
                         }
                         // A repeated item name overwrites the earlier command list.
                         struct.cmdMap.put(key, values) ;

@@ -27,7 +27,7 @@ import java.util.List;
  * 
  * 
  */
-final class NfcCardManager implements NfcCardController {
+final class NfcCardFactory implements NfcCardController {
 	private Object tag = null;// NFC卡实例
 	private BaseCityCard cityCard = null;// 城市卡对象
 	private ClassLoader classLoader = null;// 当前运程程序的classloader,解决加载城市卡处理类问题
@@ -41,7 +41,7 @@ final class NfcCardManager implements NfcCardController {
 	private boolean icFlag = false;// 是否已经检测过在有效IC卡,标识是否进行了识别IC卡的步骤，true已经进行过，false没有进行
 	private CardStateListener callback = null;
 
-	private NfcCardManager(Context context) {
+	private NfcCardFactory(Context context) {
 		if (context != null) {
 			classLoader = context.getClassLoader();
 			loadConfig(context);
@@ -54,9 +54,9 @@ final class NfcCardManager implements NfcCardController {
 		if (instance == null) {
 			// Double-checked locking without volatile; the Context passed on the first call is the
 			// only one ever used, later arguments are ignored.
-			synchronized (NfcCardManager.class) {
+			synchronized (NfcCardFactory.class) {
 				if (instance == null) {
-					instance = new NfcCardManager(context);
+					instance = new NfcCardFactory(context);
 				}
 			}
 		}
@@ -212,7 +212,7 @@ final class NfcCardManager implements NfcCardController {
 
 	@Override
 	public byte[] executeCommand(String cmd) {
-		synchronized (NfcCardManager.class) {
+		synchronized (NfcCardFactory.class) {
 			if (tag != null) {
 				TransceiveResult result = executeCommands(tag, cmd, null, null);
 				if (result != null) {
