@@ -24,6 +24,7 @@ public class SEService {
 	static final Set<String> cardAids = new HashSet<String>();
 	static final Map<String, String> cardAnswers = new HashMap<String, String>();
 
+	private static boolean readersFail = false;
 	private final Reader reader = new Reader("SIM1");
 	private boolean connected = false;
 	private boolean shut = false;
@@ -56,7 +57,18 @@ public class SEService {
 		return connected;
 	}
 
+	/**
+	 * Makes the next getReaders throw, as the service may while the phone's SIM is still starting.
+	 */
+	public static void failReadersOnce() {
+		readersFail = true;
+	}
+
 	public Reader[] getReaders() {
+		if (readersFail) {
+			readersFail = false;
+			throw new IllegalStateException("readers not available yet");
+		}
 		return new Reader[] { reader };
 	}
 

@@ -119,7 +119,7 @@ public final class HexUtil {
 		// An odd trailing character is ignored, since the array holds length/2 bytes and the loop
 		// stops before the last pair.
 		byte[] output = new byte[hexStr.length() / 2];
-		for (int i = 0; i < hexStr.length(); i += 2) {
+		for (int i = 0; i + 1 < hexStr.length(); i += 2) {
 			byte b = (byte) Integer.parseInt(hexStr.substring(i, i + 2), 16);
 			output[i / 2] = b;
 		}
@@ -231,15 +231,16 @@ public final class HexUtil {
 			value = (int) (bytes[0] & 0xff);
 		} else {
 			value = (int) ((bytes[0] & 0xff) | (bytes[1] << 8 & 0xff00)
-					| (bytes[2] << 16 & 0xff0000) | (bytes[3] << 24 & 0xff000000));
+					| (bytes.length > 2 ? bytes[2] << 16 & 0xff0000 : 0)
+					| (bytes.length > 3 ? bytes[3] << 24 & 0xff000000 : 0));
 		}
 		return value;
 	}
 
 	public static int hexToInt(String hex) {
 		int value = 0;
-		// Because bytesToInt is little endian, "0100" reads bytes {0x01,0x00} and needs four
-		// bytes; an empty string gives null and throws.
+		// Because bytesToInt is little endian, "0100" reads bytes {0x01,0x00} and gives 1; an
+		// empty string gives null and throws.
 		byte[] data = hexToBytes(hex);
 		value=bytesToInt(data);
 		return value;

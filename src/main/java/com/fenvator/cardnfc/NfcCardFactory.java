@@ -11,6 +11,7 @@ import android.nfc.tech.NfcA;
 import android.nfc.tech.NfcB;
 import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
+import android.nfc.tech.TagTechnology;
 import android.os.Parcelable;
 
 import com.fenvator.cardnfc.config.ConfigElement;
@@ -48,12 +49,12 @@ final class NfcCardFactory implements NfcCardController {
 		}
 	}
 
-	private static NfcCardController instance = null;
+	private static volatile NfcCardController instance = null;
 
 	static NfcCardController getInstance(Context context) {
 		if (instance == null) {
-			// Double-checked locking without volatile; the Context passed on the first call is the
-			// only one ever used, later arguments are ignored.
+			// Double-checked locking on a volatile instance; the Context passed on the first call is
+			// the only one ever used, later arguments are ignored.
 			synchronized (NfcCardFactory.class) {
 				if (instance == null) {
 					instance = new NfcCardFactory(context);
@@ -72,7 +73,7 @@ final class NfcCardFactory implements NfcCardController {
 	// 解析card_configuration.xml文件，判断交易哪个城市卡
 	private void loadConfig(Context context) {
 		// Zero means "not found" for getIdentifier; getResourceId returns -1 on reflection
-		// failure, which skips the name lookup below and is then passed to getXml.
+		// failure, which also takes the name lookup below.
 		int Res_id = 0;
 		try {
 			// The host app's R$xml class is looked up by name first, so the id is read from that
@@ -83,7 +84,7 @@ final class NfcCardFactory implements NfcCardController {
 		} catch (ClassNotFoundException e) {
 			TsmLog.logError("configXmlParse" + e.getMessage());
 		}
-		if (Res_id == 0) {
+		if (Res_id <= 0) {
 			Res_id = context.getResources().getIdentifier("card_configuration",
 					"xml", context.getPackageName());
 		}
@@ -234,11 +235,10 @@ final class NfcCardFactory implements NfcCardController {
 		Parcelable p = intent
 				.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		callback = listener;
-		// The cast assumes the previous tag was IsoDep; any other type throws here and is only
-		// logged, so that tag is never closed.
+		// The previous tag, of whichever technology, is closed first.
 		if (tag != null) {
 			try {
-				IsoDep iso = (IsoDep) tag;
+				TagTechnology iso = (TagTechnology) tag;
 				iso.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -418,8 +418,9 @@ final class NfcCardFactory implements NfcCardController {
 		if (standard.equals("PBOC") && tag instanceof IsoDep) {
 			PbocAdapter adapter = new PbocAdapter(new Iso7816Tag(
 					(IsoDep) tag));
-			// Runs only when a city handler was loaded; a null cityCard here throws.
-			cityCard.commonStandard(adapter);
+			// Handed on only when a city handler was loaded.
+			if (cityCard != null)
+				cityCard.commonStandard(adapter);
 		} else if (standard.equals("OCTO") || standard.equals("VICINITY")) {
 
 		}
@@ -557,9 +558,7 @@ final class NfcCardFactory implements NfcCardController {
 				if (cmds != null && cmds.size() > 0) {
 					for (String s : cmds) {
 						result = transceiveMifare(mifare, s, key);
-						// Here the loop stops at the first success, the opposite of the other
-						// technologies, which stop at the first failure.
-						if (result.success)
+						if (!result.success)
 							break;
 					}
 				}

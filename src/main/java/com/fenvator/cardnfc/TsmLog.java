@@ -13,7 +13,7 @@ public class TsmLog
 	public static final int LEVEL_NONE=4;
 	private static final int DEFAULT_LEVEL=LEVEL_DEBUG;
 
-	// Builds the log tag from the calling class and line number
+	// Builds the log tag from the calling class, method and line number
 	private static String callerTag()
 	{
 		StackTraceElement[]	sts=Thread.currentThread().getStackTrace();
@@ -23,7 +23,7 @@ public class TsmLog
         String format="%s.%s(L:%d)";
         String classname = s.getClassName();
         classname = classname.substring(classname.lastIndexOf(".")+1);
-        String temp = String.format(format, s.getClassName(), classname, s.getLineNumber());
+        String temp = String.format(format, classname, s.getMethodName(), s.getLineNumber());
         // TAG_PREFIX is a non-null constant, so the tag is always the formatted text with a
         // leading space; the prefix itself is never added.
         temp = TAG_PREFIX == null ? temp : " " + temp;

@@ -157,11 +157,22 @@ public class NfcCardTest {
 	}
 
 	@Test
+	public void hostResourceClassWithoutTheConfigFieldFallsBackToTheName() {
+		NFCCardManager.onNFCDestroy();
+		NFCCardManager.registNFCCard(new HostWithoutConfigFields(RuntimeEnvironment.getApplication()));
+		tapCityCard(null);
+
+		assertEquals("310000", NFCCardManager.getCityStruct().mXmlCityCode);
+	}
+
+	@Test
 	public void pbocStandardHandsTheHandlerAPbocAdapter() {
+		NFCCardManager.setCommonStandard(NFCCardManager.STANDARD_PBOC);
+		NFCCardManager.initNFCCard(tap(TagTechnology.ISO_DEP), NFCCardManager.STANDARD_PBOC, detected::add);
+		assertTrue(NFCCardManager.isIcFlag());
+
 		Recorder handler = new Recorder();
 		NFCCardManager.setCityCard(handler);
-		NFCCardManager.setCommonStandard(NFCCardManager.STANDARD_PBOC);
-
 		NFCCardManager.initNFCCard(tap(TagTechnology.ISO_DEP), NFCCardManager.STANDARD_PBOC, detected::add);
 
 		assertEquals(Arrays.asList("PbocAdapter"), handler.events);

@@ -47,6 +47,8 @@ public class UtilitiesTest {
 		assertEquals(0x0201, HexUtil.bytesToInt(new byte[] { 0x01, 0x02, 0x00, 0x00 }));
 		assertEquals(0xFF, HexUtil.bytesToInt(new byte[] { (byte) 0xFF }));
 		assertEquals(1, HexUtil.hexToInt("01000000"));
+		assertEquals(0x0201, HexUtil.hexToInt("0102"));
+		assertEquals(0x030201, HexUtil.bytesToInt(new byte[] { 0x01, 0x02, 0x03 }));
 		assertArrayEquals(new byte[] { 0, 0, 2, 1 }, HexUtil.intToBytes(0x0201));
 		assertEquals(0xFF12, HexUtil.readBigEndianInt(BYTES, 1, 2));
 		assertEquals(0x12FF, HexUtil.readReverseInt(BYTES, 2, 2));

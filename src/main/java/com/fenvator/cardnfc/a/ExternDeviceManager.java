@@ -26,7 +26,7 @@ import java.util.List;
  * and routes hex APDU commands through it to the loaded card handler.
  */
 public class ExternDeviceManager  implements SmartCardService {
-    private static ExternDeviceManager instance = null;
+    private static volatile ExternDeviceManager instance = null;
     private WelnoTraService deviceService=null;
     private BaseCityCard card=null;
 
@@ -37,6 +37,7 @@ public class ExternDeviceManager  implements SmartCardService {
     private SmartCardCallback callback=null;
     private CitySmartStruct cmdConfig=null;
     private ClassLoader classLoader=null;
+    private ServiceConnection connection=null;
 
 
 
@@ -45,8 +46,8 @@ public class ExternDeviceManager  implements SmartCardService {
     }
 
     /**
-     * Double-checked creation; instance is not volatile, and unregisterServer clears it so the
-     * next call builds a fresh manager.
+     * Double-checked creation on a volatile instance; unregisterServer clears it so the next call
+     * builds a fresh manager.
      */
     public static SmartCardService getInstance(){
         // 先检查实例是否存在，如果不存在才进入下面的同步块
@@ -78,7 +79,7 @@ public class ExternDeviceManager  implements SmartCardService {
 
         TsmLog.logDebug("registExternDeviceServer()");
         try {
-            // Rebinds when there is no service or the card is not present, even if a binding
+            // Binds when there is no service or the card is not present, unless a binding
             // already exists.
             if(deviceService==null ||! deviceService.isCardPresent()) {
 
@@ -126,10 +127,14 @@ public class ExternDeviceManager  implements SmartCardService {
         }catch(Exception e){
             TsmLog.logError("unRegistExtendDeviceServer() : Exception");
         }
+        if(connection!=null){
+            context.unbindService(connection);
+            connection=null;
+        }
 
 
-        // Dropping the singleton means the next getInstance starts with no config, card or
-        // service.
+        // Dropping the singleton and the binding means the next getInstance starts with no
+        // config, card or service.
         instance=null;
 
 
@@ -283,10 +288,6 @@ public class ExternDeviceManager  implements SmartCardService {
                 // Foreground and background notifications bracket the whole batch, including when
                 // no keys are selected.
                 if(this.card!=null)this.card.responseForegroud();
-                // Stores the new id before executeXmlCommands runs, so that call sees an unchanged
-                // address and skips the reset and verify for the switch.
-                if(deviceId!=null && !deviceId.equals(this.deviceAddress) ) this.deviceAddress =deviceId;
-
                 List<String> keys=null;
 
                 if(cmdConfig!=null && this.card!=null){
@@ -296,7 +297,7 @@ public class ExternDeviceManager  implements SmartCardService {
                             TsmLog.logDebug("exeuSmartXmlCmd key = "+key);
 
                             List<String> list = cmdConfig.cmdMap.get(key);
-                            executeXmlCommands(deviceAddress,key,list);
+                            executeXmlCommands(deviceId,key,list);
                         }
                     }else{
                         TsmLog.logDebug("exeuSmartXmlCmd keys is  null");
@@ -350,9 +351,8 @@ public class ExternDeviceManager  implements SmartCardService {
         }
 
 
-        // getResourceId returns -1 on failure, which skips this fallback and is then passed to
-        // getXml as a resource id.
-        if (resourceId == 0) resourceId = context.getResources().
+        // getResourceId returns -1 when the class lacks the field, which also takes this fallback.
+        if (resourceId <= 0) resourceId = context.getResources().
                 getIdentifier("smartcard_configuration", "xml", context.getPackageName());
         if (resourceId != 0) {
             XmlResourceParser xml = context.getResources().getXml(resourceId);
@@ -446,12 +446,14 @@ public class ExternDeviceManager  implements SmartCardService {
     }
 
     private void  bindDeviceService(Context ctx,SmartCardCallback callback){
-        if(cmdConfig!=null&& cmdConfig.serviceName!=null&& cmdConfig.packageName!=null&&ctx!=null){
+        // One binding at a time: a bind still waiting for its connection is not started again.
+        if(connection==null&&cmdConfig!=null&& cmdConfig.serviceName!=null&& cmdConfig.packageName!=null&&ctx!=null){
             Intent intent = new Intent();
             // The service is addressed explicitly by package and class from the config entry.
             intent.setComponent(new ComponentName(cmdConfig.packageName,cmdConfig.serviceName));
-            Context mContext=ctx;
-            boolean isBindSuccess = mContext.bindService(intent, new ServiceConnection() {
+            // Bound through the application context, which unregisterServer unbinds with.
+            Context mContext=ctx.getApplicationContext();
+            boolean isBindSuccess = mContext.bindService(intent, connection=new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     // The callback and later commands see the service only after this asynchronous
@@ -474,6 +476,7 @@ public class ExternDeviceManager  implements SmartCardService {
 
                 }
             }, Context.BIND_AUTO_CREATE);
+            if(!isBindSuccess) connection=null;
 
             TsmLog.logDebug("start bind DeviceService "+isBindSuccess);
         }else{

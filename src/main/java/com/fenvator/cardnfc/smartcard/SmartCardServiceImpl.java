@@ -24,7 +24,7 @@ import java.util.List;
 final class SmartCardServiceImpl implements SmartCardService {
 
 
-    private static SmartCardServiceImpl instance = null ;
+    private static volatile SmartCardServiceImpl instance = null ;
     private SmartSEService mSmartSE = null ;
     private BaseCityCard mSmartCard = null ;
     private String mAid = null ;
@@ -70,8 +70,9 @@ final class SmartCardServiceImpl implements SmartCardService {
         TsmLog.logDebug("registSmartCardServer()");
         try{
             // Binding is asynchronous; isReady stays false until serviceConnected, so a second
-            // call before then starts another bind.
+            // call before then shuts the pending bind down and starts another.
             if(mSmartSE == null || !mSmartSE.isReady()){
+                    if(mSmartSE != null) mSmartSE.shutdown();
                     mSmartSE = new SmartSEService(context , null) ;
                 TsmLog.logDebug("start bind SEService");
             }
@@ -99,6 +100,7 @@ final class SmartCardServiceImpl implements SmartCardService {
         TsmLog.logDebug("registSmartCardServer()");
         try{
             if(mSmartSE == null || !mSmartSE.isReady()){
+                if(mSmartSE != null) mSmartSE.shutdown();
                 mSmartSE = new SmartSEService(context , callback) ;
                 TsmLog.logDebug("start bind SEService");
             }
@@ -115,19 +117,22 @@ final class SmartCardServiceImpl implements SmartCardService {
      */
     @Override
     public void unregisterServer() {
-        TsmLog.logError("unRegistSmartCardServer()");
-        if(mSmartSE != null){
-            mSmartSE.shutdown();
-            mSmartSE = null ;
+        // Takes the same lock as the command calls, so none of them is running when it clears.
+        synchronized (SmartCardServiceImpl.class){
+            TsmLog.logError("unRegistSmartCardServer()");
+            if(mSmartSE != null){
+                mSmartSE.shutdown();
+                mSmartSE = null ;
+            }
+            if(mHandler != null){
+                mHandler.removeMessages(MSG_TIMEOUT);
+                mHandler.getLooper().quit();
+                mHandler = null ;
+            }
+            // Clearing the singleton makes the next getInstance build a fresh object, so all cached
+            // config, card and AID state is dropped.
+            instance = null ;
         }
-        if(mHandler != null){
-            mHandler.removeMessages(MSG_TIMEOUT);
-            mHandler.getLooper().quit();
-            mHandler = null ;
-        }
-        // Clearing the singleton makes the next getInstance build a fresh object, so all cached
-        // config, card and AID state is dropped.
-        instance = null ;
     }
 
     /**
@@ -171,9 +176,10 @@ final class SmartCardServiceImpl implements SmartCardService {
     @Override
     public byte[] transmitCommand(String aid , String cmd){
         synchronized (SmartCardServiceImpl.class){
-            // When the service is not connected, this starts a new bind and fails this call; the
-            // caller must retry once serviceConnected fires.
+            // When the service is not connected, this replaces it with a new bind and fails this
+            // call; the caller must retry once serviceConnected fires.
             if(mSmartSE == null || !mSmartSE.isReady() ){
+                if(mSmartSE != null) mSmartSE.shutdown();
                 mSmartSE = new SmartSEService(mContext , mSmartCardCallBack) ;
                 Toast.makeText(mContext, "读卡服务重新开启，请稍后重试！" , Toast.LENGTH_SHORT).show();
                 return null ;
@@ -260,6 +266,7 @@ final class SmartCardServiceImpl implements SmartCardService {
             if(mSmartSE == null || !mSmartSE.isReady()){
                 TsmLog.logDebug("again bind smartSeService !");
                 Toast.makeText(mContext, "读卡服务重新开启，请稍后重试！" , Toast.LENGTH_SHORT).show();
+                if(mSmartSE != null) mSmartSE.shutdown();
                 mSmartSE = new SmartSEService(mContext , mSmartCardCallBack) ;
                 return ;
             }
@@ -366,9 +373,6 @@ final class SmartCardServiceImpl implements SmartCardService {
             // duplicates.
             if(mark != null && mark.equals(markMode)){
                 CitySmartStruct struct = new CitySmartStruct() ;
-                // Published before cmdMap is filled; cmdMap stays null for a moment during the
-                // build.
-                mSmartCityStruct = struct ;
                 struct.markCmd = mark ;
                 struct.code = cityMode.getAttribute("code");
                 struct.name = cityMode.getAttribute("name") ;
@@ -392,6 +396,8 @@ final class SmartCardServiceImpl implements SmartCardService {
                         struct.cmdMap.put(key, values) ;
                     }
                 }
+                // Published only once its command lists are filled.
+                mSmartCityStruct = struct ;
                 break ;
             }
         }

@@ -53,6 +53,7 @@ public class SmartSEService implements SEService.CallBack{
             boolean isServerRead = mReader.isSecureElementPresent() ;
             TsmLog.logDebug(" init of SmartSEService isSecureElementPresent secure:  " + isServerRead);
             if(mReader != null && isServerRead){
+                if(mSession != null) mSession.close();
                 mSession = mReader.openSession();
             }
         }catch (IOException e) {
@@ -205,7 +206,7 @@ public class SmartSEService implements SEService.CallBack{
             e.printStackTrace();
             TsmLog.logError("get readers exception !");
             if (tryAgain)
-                findReader(false);
+                reader = findReader(false);
         }
         if (reader == null) {
             TsmLog.logDebug("reader sim failed !");

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.fenvator.cardnfc.HexUtil;
+import com.fenvator.cardnfc.HostWithoutConfigFields;
 import com.fenvator.cardnfc.Recorder;
 import com.fenvator.cardnfc.example.ExampleCityCard;
 import com.fenvator.cardnfc.smartcard.CitySmartStruct;
@@ -65,12 +66,19 @@ public class ExternDeviceTest {
 
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(Arrays.asList(true, true), ready);
+		assertEquals(Arrays.asList(true), ready);
 		CitySmartStruct city = NFCSmartCardManager.getCitySmartStruct();
 		assertEquals("310000", city.code);
 		assertEquals("com.welnotra.reader", city.packageName);
 		assertEquals(Arrays.asList("805C000204"), city.cmdMap.get("balance"));
 		assertTrue(NFCSmartCardManager.getBaseCitySmartCard() instanceof ExampleCityCard);
+	}
+
+	@Test
+	public void hostResourceClassWithoutTheConfigFieldFallsBackToTheName() {
+		NFCSmartCardManager.registSmartCardServer(new HostWithoutConfigFields(app), "sample", ready::add);
+
+		assertEquals("310000", NFCSmartCardManager.getCitySmartStruct().code);
 	}
 
 	@Test
@@ -90,6 +98,11 @@ public class ExternDeviceTest {
 
 		assertEquals(Arrays.asList("foreground", "balance:805C000204=000003E89000", "serial:00B0950A0A=6A82",
 				"background"), handler.events);
+
+		handler.events.clear();
+		NFCSmartCardManager.exeuSmartXmlCmd(OTHER_CARD);
+		assertEquals(Arrays.asList("foreground", "balance:805C000204=000000649000", "serial:00B0950A0A=6D00",
+				"background"), handler.events);
 	}
 
 	@Test
@@ -102,5 +115,6 @@ public class ExternDeviceTest {
 
 		NFCSmartCardManager.unRegistSmartCardServer();
 		assertFalse(reader.isCardPresent());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 }

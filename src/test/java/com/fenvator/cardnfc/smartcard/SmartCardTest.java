@@ -66,6 +66,14 @@ public class SmartCardTest {
 	}
 
 	@Test
+	public void readerListThatFailsOnceIsAskedAgain() {
+		SEService.failReadersOnce();
+		register();
+
+		assertTrue(NFCSmartCardManager.jugementOpenChannel(AID));
+	}
+
+	@Test
 	public void commandBeforeTheServiceConnectsRebinds() {
 		NFCSmartCardManager.registSmartCardServer(app, "sample");
 		assertNull(NFCSmartCardManager.exeuSmartCmd(AID, "805C000204"));
