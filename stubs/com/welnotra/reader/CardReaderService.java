@@ -62,10 +62,10 @@ public class CardReaderService extends WelnoTraService.WelnoTraStub {
 	}
 
 	@Override
-	public byte[] transceive(byte[] barray, byte[] iarray) {
-		if (connected == null || barray == null || !connected.equals(HEX.formatHex(barray)))
+	public byte[] transceive(byte[] address, byte[] command) {
+		if (connected == null || address == null || !connected.equals(HEX.formatHex(address)))
 			return null;
-		String answer = cards.get(connected).get(HEX.formatHex(iarray));
+		String answer = cards.get(connected).get(HEX.formatHex(command));
 		return HEX.parseHex(answer != null ? answer : "6D00");
 	}
 }

@@ -36,9 +36,9 @@ public class NFCCardManager
 	/**
 	 * This must run first. Until it does, every other method is a no-op or returns null or false.
 	 */
-	public static void registNFCCard(Context content)
+	public static void registNFCCard(Context context)
 	{
-		mNFCCard = NfcCardFactory.getInstance(content);
+		mNFCCard = NfcCardFactory.getInstance(context);
 	}
 
 	public static void resetBasicTagNull()

@@ -301,18 +301,18 @@ final class NfcCardFactory implements NfcCardController {
 						int child_count = child.getChildCount();
 						// Every command in one group must end in status 9000; the first group that
 						// passes fully enables the city-code read.
-						boolean outin = true;// 依次发送指令，都返回9000则为true
+						boolean allAnswered = true;// 依次发送指令，都返回9000则为true
 						for (int j = 0; j < child_count; j++) {
 							String cmd = child.getChild(
 									j).getText();
 							String response = HexUtil.toHexString(executeCommand(cmd));
 							TsmLog.logDebug("excu---apduFile---" + cmd + " - response---" + response);
 							if (response == null || !response.endsWith("9000")) {
-								outin = false;
+								allAnswered = false;
 								break;
 							}
 						}
-						if (outin) {
+						if (allAnswered) {
 							match = true;
 							break;
 						}

@@ -113,8 +113,8 @@ public interface WelnoTraService extends IInterface
 			case TRANSACTION_transceive: {
 				data.enforceInterface(DESCRIPTOR);
 				byte[] _arg0;
-				// The two arrays are read in the same order the proxy writes them: first barray,
-				// then iarray.
+				// The two arrays are read in the same order the proxy writes them: first the address,
+				// then the command.
 				_arg0 = data.createByteArray();
 				byte[] _arg1;
 				_arg1 = data.createByteArray();
@@ -231,15 +231,15 @@ public interface WelnoTraService extends IInterface
 			}
 
 			@Override
-			public byte[] transceive(byte[] barray, byte[] iarray) throws RemoteException
+			public byte[] transceive(byte[] address, byte[] command) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				byte[] _result;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeByteArray(barray);
-					data.writeByteArray(iarray);
+					data.writeByteArray(address);
+					data.writeByteArray(command);
 					mRemote.transact(TRANSACTION_transceive, data, reply, 0);
 					reply.readException();
 					_result = reply.createByteArray();
@@ -262,5 +262,5 @@ public interface WelnoTraService extends IInterface
 
 	boolean isReady() throws RemoteException;
 
-	byte[] transceive(byte[] barray, byte[] iarray) throws RemoteException;
+	byte[] transceive(byte[] address, byte[] command) throws RemoteException;
 }

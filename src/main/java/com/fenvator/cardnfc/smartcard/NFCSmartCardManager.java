@@ -12,7 +12,7 @@ import com.fenvator.cardnfc.a.ExternDeviceManager;
 public class NFCSmartCardManager {
 
     //默认SE服务绑定，如果需要使用外接设备使该参数设置为true
-    private static SmartCardService mInfcSmartCard = SmartCardServiceImpl.getInstance() ;
+    private static SmartCardService mSmartCardService = SmartCardServiceImpl.getInstance() ;
 
     /**
      * 是否选择通工具安全设备进行数据传送
@@ -23,8 +23,8 @@ public class NFCSmartCardManager {
         // false leaves the current service untouched, so this cannot revert an earlier switch to
         // the external device.
         if(select)    {
-            mInfcSmartCard = null ;
-            mInfcSmartCard = ExternDeviceManager.getInstance() ;
+            mSmartCardService = null ;
+            mSmartCardService = ExternDeviceManager.getInstance() ;
         }
     }
 
@@ -34,8 +34,8 @@ public class NFCSmartCardManager {
      * @param markMode   城市标识参数依据配置文件灵活配置
      */
     public static void registSmartCardServer(Context context , String markMode) {
-        if(mInfcSmartCard != null){
-            mInfcSmartCard.registerServer(context, markMode);
+        if(mSmartCardService != null){
+            mSmartCardService.registerServer(context, markMode);
         }
     }
 	
@@ -45,8 +45,8 @@ public class NFCSmartCardManager {
      * @param markMode   城市标识参数依据配置文件灵活配置
      */
     public static void registSmartCardServer(Context context , String markMode ,SmartCardCallback callback) {
-        if(mInfcSmartCard != null){
-            mInfcSmartCard.registerServerWithCallback(context, markMode, callback);
+        if(mSmartCardService != null){
+            mSmartCardService.registerServerWithCallback(context, markMode, callback);
         }
     }
     
@@ -54,8 +54,8 @@ public class NFCSmartCardManager {
      * 关闭通道
      */
     public static void closeChannel(){
-        if(mInfcSmartCard != null){
-            mInfcSmartCard.closeChannel();
+        if(mSmartCardService != null){
+            mSmartCardService.closeChannel();
         }
     }
 
@@ -63,8 +63,8 @@ public class NFCSmartCardManager {
      * 关闭卡管理服务
      */
     public static void unRegistSmartCardServer(){
-        if(mInfcSmartCard != null){
-            mInfcSmartCard.unregisterServer();
+        if(mSmartCardService != null){
+            mSmartCardService.unregisterServer();
         }
     }
 
@@ -74,8 +74,8 @@ public class NFCSmartCardManager {
      * @param markMode
      */
     public static void initConfigCity(String markMode) {
-        if(mInfcSmartCard != null){
-            mInfcSmartCard.initConfigCity(markMode);
+        if(mSmartCardService != null){
+            mSmartCardService.initConfigCity(markMode);
         }
     }
 
@@ -86,8 +86,8 @@ public class NFCSmartCardManager {
      * @return         打开成功返回true，失败返回false
      */
     public static boolean jugementOpenChannel(String aid){
-        if(mInfcSmartCard != null){
-           return mInfcSmartCard.openChannel(aid);
+        if(mSmartCardService != null){
+           return mSmartCardService.openChannel(aid);
         }
         // No service selected counts as a failed open.
         return false ;
@@ -102,8 +102,8 @@ public class NFCSmartCardManager {
      * @return                 返回读TSM服务卡返回
      */
     public static byte[] exeuSmartCmd(String aid, String cmd){
-        if(mInfcSmartCard != null){
-            return mInfcSmartCard.transmitCommand(aid, cmd);
+        if(mSmartCardService != null){
+            return mSmartCardService.transmitCommand(aid, cmd);
         }
         // null means either no service or no card response; callers cannot tell these apart.
         return null ;
@@ -114,8 +114,8 @@ public class NFCSmartCardManager {
      * @param aid     应用标识符
      */
     public static void exeuSmartXmlCmd(String aid){
-        if(mInfcSmartCard != null){
-            mInfcSmartCard.exeuXmlCommands(aid);
+        if(mSmartCardService != null){
+            mSmartCardService.exeuXmlCommands(aid);
         }
     }
 
@@ -124,8 +124,8 @@ public class NFCSmartCardManager {
      * @param smartCard
      */
     public static void setSmartCityCard(BaseCityCard smartCard){
-        if(mInfcSmartCard != null){
-            mInfcSmartCard.setCityCard(smartCard);
+        if(mSmartCardService != null){
+            mSmartCardService.setCityCard(smartCard);
         }
     }
 
@@ -134,8 +134,8 @@ public class NFCSmartCardManager {
      * @return
      */
     public static CitySmartStruct getCitySmartStruct(){
-        if(mInfcSmartCard != null){
-            return mInfcSmartCard.getCitySmartStruct();
+        if(mSmartCardService != null){
+            return mSmartCardService.getCitySmartStruct();
         }
         // Null until a service is selected and initConfigCity has matched a city mark.
         return null ;
@@ -146,8 +146,8 @@ public class NFCSmartCardManager {
      * @return
      */
     public static BaseCityCard getBaseCitySmartCard(){
-        if(mInfcSmartCard != null){
-           return mInfcSmartCard.getBaseCityCard();
+        if(mSmartCardService != null){
+           return mSmartCardService.getBaseCityCard();
         }
         return null ;
     }

@@ -4,5 +4,5 @@ public interface SmartCardCallback {
 	 /**
 	  * true once the SE service has connected and a session was attempted.
 	  */
-	 void onServiceReady(boolean paramBoolean);
+	 void onServiceReady(boolean ready);
 }

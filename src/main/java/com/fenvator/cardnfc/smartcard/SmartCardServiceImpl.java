@@ -320,9 +320,9 @@ final class SmartCardServiceImpl implements SmartCardService {
         try {
             // Finds the resource id through the host app's generated R class; the name lookup
             // below covers a missing class or field.
-            Class<?> mResClz = context.getClassLoader().loadClass("com.citylink.tsm.citycard.R$xml") ;
+            Class<?> resClass = context.getClassLoader().loadClass("com.citylink.tsm.citycard.R$xml") ;
             String cityMark = "smartcard_configuration"  ;
-            configId =  getResourceId(mResClz, cityMark);
+            configId =  getResourceId(resClass, cityMark);
         } catch (ClassNotFoundException e1) {
             TsmLog.logError("configXmlParse" + e1.getMessage());
         }
@@ -376,10 +376,10 @@ final class SmartCardServiceImpl implements SmartCardService {
                 struct.markCmd = mark ;
                 struct.code = cityMode.getAttribute("code");
                 struct.name = cityMode.getAttribute("name") ;
-                String zipPagker = cityMode.getAttribute("response_handle") ;
+                String handlerClassName = cityMode.getAttribute("response_handle") ;
                 // Replaces mSmartCard with a new instance of the configured response_handle class;
                 // on failure the previous card object stays.
-                initCardClass(zipPagker);
+                initCardClass(handlerClassName);
                 struct.cmdMap = new HashMap<>() ;
                 int childCount = cityMode.getChildCount();
                 if(childCount > 0){
@@ -403,12 +403,12 @@ final class SmartCardServiceImpl implements SmartCardService {
         }
     }
 
-    private void initCardClass(String zipPagckerCls){
-        if(classLoader == null || zipPagckerCls == null) return ;
+    private void initCardClass(String handlerClassName){
+        if(classLoader == null || handlerClassName == null) return ;
         try {
-            Class<?> mClzHandler = classLoader.loadClass(zipPagckerCls) ;
-            if(mClzHandler != null){
-                mSmartCard = (BaseCityCard) mClzHandler.newInstance();
+            Class<?> handlerClass = classLoader.loadClass(handlerClassName) ;
+            if(handlerClass != null){
+                mSmartCard = (BaseCityCard) handlerClass.newInstance();
             }
         } catch (Exception e){
             e.printStackTrace();

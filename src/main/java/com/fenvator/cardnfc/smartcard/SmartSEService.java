@@ -50,9 +50,9 @@ public class SmartSEService implements SEService.CallBack{
             }
             // A null reader makes this throw a NullPointerException; the catch below logs it and
             // the session stays null.
-            boolean isServerRead = mReader.isSecureElementPresent() ;
-            TsmLog.logDebug(" init of SmartSEService isSecureElementPresent secure:  " + isServerRead);
-            if(mReader != null && isServerRead){
+            boolean isPresent = mReader.isSecureElementPresent() ;
+            TsmLog.logDebug(" init of SmartSEService isSecureElementPresent secure:  " + isPresent);
+            if(mReader != null && isPresent){
                 if(mSession != null) mSession.close();
                 mSession = mReader.openSession();
             }
