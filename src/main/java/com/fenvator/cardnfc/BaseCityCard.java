@@ -39,13 +39,10 @@ public abstract class BaseCityCard
 	 */
 	public void responseForegroud()
 	{
-		return;
 	}
 
 	public void responseBackgroud()
 	{
-
-		return;
 	}
 
 	private CardStandard mStandardCard = null;

@@ -104,10 +104,7 @@ public final class HexUtil {
 				// Reads two chars per step; the ++i in the body plus i++ in the header moves i by
 				// 2, e.g. "9000" -> {0x90,0x00}. A non-hex pair throws NumberFormatException.
 				String strTemp = "" + ch[i] + ch[++i];
-
-				int bt_int = (Integer.valueOf(strTemp, 16) & 0x000000ff);
-				Integer inte = new Integer(bt_int);
-				buffer[j] = inte.byteValue();
+				buffer[j] = (byte) Integer.parseInt(strTemp, 16);
 			}
 			return buffer;
 		} else {
@@ -144,14 +141,13 @@ public final class HexUtil {
 			out = "0" + v;
 			strLength = out.length();
 		}
-		byte[] buffer1 = new byte[strLength];
 		int j;
 		if (strLength >= 2)
 			j = strLength / 2;
 		else
 			j = strLength;
 		byte[] buffer2 = new byte[j];
-		buffer1 = out.getBytes();
+		byte[] buffer1 = out.getBytes();
 		for (int l = 0; l < out.length() / 2; l++) {
 			int i;
 			int j2;
@@ -228,22 +224,19 @@ public final class HexUtil {
 		int value = 0;
 		// bytes[0]为最低位
 		if (bytes.length == 1) {
-			value = (int) (bytes[0] & 0xff);
+			value = bytes[0] & 0xff;
 		} else {
-			value = (int) ((bytes[0] & 0xff) | (bytes[1] << 8 & 0xff00)
+			value = (bytes[0] & 0xff) | (bytes[1] << 8 & 0xff00)
 					| (bytes.length > 2 ? bytes[2] << 16 & 0xff0000 : 0)
-					| (bytes.length > 3 ? bytes[3] << 24 & 0xff000000 : 0));
+					| (bytes.length > 3 ? bytes[3] << 24 & 0xff000000 : 0);
 		}
 		return value;
 	}
 
 	public static int hexToInt(String hex) {
-		int value = 0;
 		// Because bytesToInt is little endian, "0100" reads bytes {0x01,0x00} and gives 1; an
 		// empty string gives null and throws.
-		byte[] data = hexToBytes(hex);
-		value=bytesToInt(data);
-		return value;
+		return bytesToInt(hexToBytes(hex));
 	}
 
 	/**
@@ -275,7 +268,7 @@ public final class HexUtil {
 
 		// More than four bytes shift the high bytes out; e.g. {0x12,0x34} -> 0x1234.
 		for (int i = offset; i < (offset + length); i++)
-			value = value << 8 | (0xFF & (int) data[i]);
+			value = value << 8 | (0xFF & data[i]);
 
 		return value;
 	}
@@ -299,7 +292,7 @@ public final class HexUtil {
 		// Stops at index 0, so with offset 1 and length 4 only two bytes are read; {0x34,0x12}
 		// from offset 1 -> 0x1234.
 		for (int i = offset; (i >= 0) && (length > 0); i--, length--)
-			value = value << 8 | (0xFF & (int) data[i]);
+			value = value << 8 | (0xFF & data[i]);
 
 		return value;
 	}
@@ -314,7 +307,7 @@ public final class HexUtil {
 	public static int packBytesToInt(byte... bytes) {
 		int ret = 0;
 		for (byte b : bytes) {
-			ret = ret << 8 | (0xFF & (int) b);
+			ret = ret << 8 | (0xFF & b);
 		}
 
 		return ret;
@@ -386,7 +379,6 @@ public final class HexUtil {
 	public static String formatFloat(float amount) {
 		// Uses the default locale, so some locales produce a comma as the decimal separator, e.g.
 		// "1,50".
-		String amountStr = String.format("%.2f", amount);
-		return amountStr;
+		return String.format("%.2f", amount);
 	}
 }

@@ -117,9 +117,7 @@ final class NfcCardFactory implements NfcCardController {
 		}
 
 		try {
-			java.lang.reflect.Field field = ResClass.getField(name);
-			// The field is static, so the object argument to getInt is ignored.
-			return field.getInt(name);
+			return ResClass.getField(name).getInt(null);
 		} catch (Exception e) {
 			TsmLog.logError("getRes(" + ResClass.getName() + ", " + name
 					+ ")");
@@ -238,8 +236,7 @@ final class NfcCardFactory implements NfcCardController {
 		// The previous tag, of whichever technology, is closed first.
 		if (tag != null) {
 			try {
-				TagTechnology iso = (TagTechnology) tag;
-				iso.close();
+				((TagTechnology) tag).close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -286,7 +283,6 @@ final class NfcCardFactory implements NfcCardController {
 
 	// 读取城市码
 	private String readCityCode() {
-		String citycode = null;
 		if (mXmlCityCodeNode != null) {
 			ConfigElement apduFileNode = mXmlCityCodeNode
 					.findNode("city_code.excu_file");// 发送指令
@@ -336,8 +332,7 @@ final class NfcCardFactory implements NfcCardController {
 									// The response hex without its trailing four-character status
 									// word is the city code, e.g. "3100009000" gives "310000". The
 									// first command in any group that ends in 9000 wins.
-									citycode = stripStatusWord(response);
-									return citycode;
+									return stripStatusWord(response);
 								}
 							}
 						}
@@ -345,7 +340,7 @@ final class NfcCardFactory implements NfcCardController {
 				}
 			}
 		}
-		return citycode;
+		return null;
 	}
 	
 	private String stripStatusWord(String raw) {

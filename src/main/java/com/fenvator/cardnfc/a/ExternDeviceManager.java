@@ -216,7 +216,6 @@ public class ExternDeviceManager  implements SmartCardService {
 
                 else{
                     TsmLog.logError("exeuSmartCmd  DeviceService =  "+deviceService);
-                    ret=null;
                 }
 
 
@@ -264,8 +263,7 @@ public class ExternDeviceManager  implements SmartCardService {
                         byte[] rx = deviceService.transceive(HexUtil.hexToBytes(deviceAddress),HexUtil.hexToBytes(cmd));
                         if(this.card!=null){
                             // the card handler decides whether the remaining commands are sent
-                            boolean outFlag=this.card.excutCmdResponse(key,cmd,rx);
-                            if(!outFlag)break;
+                            if(!this.card.excutCmdResponse(key,cmd,rx))break;
                         }
 
                     }
@@ -375,9 +373,7 @@ public class ExternDeviceManager  implements SmartCardService {
         }
 
         try {
-            // The argument to getInt is ignored for a static field.
-            int id = resClass.getField(resName).getInt(resName);
-            return id;
+            return resClass.getField(resName).getInt(null);
         } catch (Exception e) {
             TsmLog.logError("getRes(" + resClass.getName() + ", " + resName + ")");
             TsmLog.logError("Error getting resource. Make sure you have copied all resources (res/) from SDK to your project. ");
@@ -452,8 +448,7 @@ public class ExternDeviceManager  implements SmartCardService {
             // The service is addressed explicitly by package and class from the config entry.
             intent.setComponent(new ComponentName(cmdConfig.packageName,cmdConfig.serviceName));
             // Bound through the application context, which unregisterServer unbinds with.
-            Context mContext=ctx.getApplicationContext();
-            boolean isBindSuccess = mContext.bindService(intent, connection=new ServiceConnection() {
+            boolean isBindSuccess = ctx.getApplicationContext().bindService(intent, connection=new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     // The callback and later commands see the service only after this asynchronous

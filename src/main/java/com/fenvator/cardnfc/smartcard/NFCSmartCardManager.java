@@ -23,7 +23,6 @@ public class NFCSmartCardManager {
         // false leaves the current service untouched, so this cannot revert an earlier switch to
         // the external device.
         if(select)    {
-            mSmartCardService = null ;
             mSmartCardService = ExternDeviceManager.getInstance() ;
         }
     }

@@ -321,8 +321,7 @@ final class SmartCardServiceImpl implements SmartCardService {
             // Finds the resource id through the host app's generated R class; the name lookup
             // below covers a missing class or field.
             Class<?> resClass = context.getClassLoader().loadClass("com.citylink.tsm.citycard.R$xml") ;
-            String cityMark = "smartcard_configuration"  ;
-            configId =  getResourceId(resClass, cityMark);
+            configId =  getResourceId(resClass, "smartcard_configuration");
         } catch (ClassNotFoundException e1) {
             TsmLog.logError("configXmlParse" + e1.getMessage());
         }
@@ -347,17 +346,14 @@ final class SmartCardServiceImpl implements SmartCardService {
                     + "sure you have added necessary resources. Also make sure you have "
                     + ".R$* configured in obfuscation. field=" + field);
         }
-        int id = 0;
         try {
-            // Reads a static int field; the argument to getInt is ignored for static fields.
-            id = clz.getField(field).getInt(field);
+            return clz.getField(field).getInt(null);
         } catch (Exception e) {
             TsmLog.logError("getRes(" + clz.getName() + ", " + field + ")");
             TsmLog.logError("Error getting resource. Make sure you have copied all resources (res/) from SDK to your project. ");
             TsmLog.logError(e.getMessage());
-            id = -1 ;
+            return -1 ;
         }
-        return id;
     }
 
     @Override
