@@ -410,13 +410,14 @@ final class NfcCardFactory implements NfcCardController {
 	private void applyProtocol() {
 		if (standard == null)
 			return;
-		if (standard.equals("PBOC") && tag instanceof IsoDep) {
+		if (standard.equals(NFCCardManager.STANDARD_PBOC) && tag instanceof IsoDep) {
 			PbocAdapter adapter = new PbocAdapter(new Iso7816Tag(
 					(IsoDep) tag));
 			// Handed on only when a city handler was loaded.
 			if (cityCard != null)
 				cityCard.commonStandard(adapter);
-		} else if (standard.equals("OCTO") || standard.equals("VICINITY")) {
+		} else if (standard.equals(NFCCardManager.STANDARD_OCTO)
+				|| standard.equals(NFCCardManager.STANDARD_VICINTY)) {
 
 		}
 	}
