@@ -113,8 +113,8 @@ public interface WelnoTraService extends IInterface
 			case TRANSACTION_transceive: {
 				data.enforceInterface(DESCRIPTOR);
 				byte[] _arg0;
-				// The two arrays are read in the same order the proxy writes them: first the address,
-				// then the command.
+				// The two arrays are read in the same order the proxy writes them: first the
+				// address, then the command.
 				_arg0 = data.createByteArray();
 				byte[] _arg1;
 				_arg1 = data.createByteArray();
