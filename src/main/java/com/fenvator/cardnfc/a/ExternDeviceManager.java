@@ -131,6 +131,7 @@ public class ExternDeviceManager  implements SmartCardService {
             context.unbindService(connection);
             connection=null;
         }
+        context=null;
 
 
         // Dropping the singleton and the binding means the next getInstance starts with no
@@ -434,8 +435,8 @@ public class ExternDeviceManager  implements SmartCardService {
         if(deviceService==null) {
 
             TsmLog.logDebug("DeviceService is null , so reset start bind DeviceService ！");
-            // On the first registration context is still unset here, so this bind is skipped;
-            // registerServer binds it afterwards.
+            // On a first registration, and after unregisterServer, context is unset here, so this
+            // bind is skipped; registerServer binds it afterwards.
             bindDeviceService(context,callback);
 
         }

@@ -116,5 +116,10 @@ public class ExternDeviceTest {
 		NFCSmartCardManager.unRegistSmartCardServer();
 		assertFalse(reader.isCardPresent());
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+		List<Boolean> second = new ArrayList<>();
+		NFCSmartCardManager.registSmartCardServer(app, "sample", second::add);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(true), second);
 	}
 }
